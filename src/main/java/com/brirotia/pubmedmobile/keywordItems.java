@@ -1,0 +1,28 @@
+package com.brirotia.pubmedmobile;
+
+class keywordItems{
+   String keyword, noti;
+   int count;
+   boolean newCount;
+   
+   keywordItems(String aKeyword, String aNoti, int aCount){
+      keyword = aKeyword;
+      noti = aNoti;
+      count = aCount;
+      newCount = false;
+   }
+   /**
+    * Any non-zero aNewCount becomes true.
+    */
+   keywordItems(String aKeyword, String aNoti, int aCount, int aNewCount){
+      boolean temp;
+      if (aNewCount == 0)
+         temp = false;
+      else
+         temp = true;
+      keyword = aKeyword;
+      noti = aNoti;
+      count = aCount;
+      newCount = temp;
+   }
+}
