@@ -8,11 +8,11 @@
  */
 package com.brirotia.pubmedmobile;
 
-import android.app.ActionBar;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -37,7 +37,7 @@ public class MainActivity extends ActionBarActivity {
 		setContentView( R.layout.activity_main );
 		
 		
-		actionBar = getActionBar(); 
+		actionBar = getSupportActionBar(); 
 		
 		adView = new AdView(this);
 	    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
