@@ -274,7 +274,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Log.d("notihandler", (String)msg.obj);
 
 			// Only the message that brings resultCount up to keywordCount posts the summary.
-			if(keywordCount == resultCount) {
+			if(keywordCount == resultCount && resultCount != 0) {
 				String notiTitle = mContext.getString(R.string.noti_title);
 				String notiContent = null;
 

@@ -64,9 +64,9 @@ void checkNewKeyword(){
       tempKeyword = tempKeyword + list.get(totalIndex).keyword ;
    }
    Log.d("1111", tempKeyword);
-   // Wraps to 0 once the loop reaches the last or second-to-last position, so the next broadcast
-   // starts from the beginning again.
-   if (totalIndex >= list.size() - 1)
+   // Wraps to 0 once the loop has reached the end of the list, so the next broadcast starts from
+   // the beginning again.
+   if (totalIndex >= list.size())
       totalIndex = 0;
    notiPref.setKeywordIndex(totalIndex);
 }
