@@ -120,7 +120,7 @@ public class KeywordSetting extends ActionBarActivity {
 			// 60 * 60 * 1000 = 3,600,000 ms, so the broadcast repeats once an hour.
 			int oneHour = 60 * 60 * 1000;
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-			am.setRepeating(AlarmManager.RTC_WAKEUP,
+			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					SystemClock.elapsedRealtime(), oneHour, getPendingIntent(0));
 		}
 	}
@@ -283,9 +283,10 @@ public class KeywordSetting extends ActionBarActivity {
 			
 			String newMeta = "new";
 			// When newCount is true, the label reads "new" in red; otherwise it shows the stored
-			// count, such as "12".
+			// count, such as "12", in the keyword label's colour.
 			if(!arSrc.get(pos).newCount){
 				newMeta = arSrc.get(pos).count+"";
+				time.setTextColor(keyword.getTextColors());
 			}else
 				time.setTextColor(Color.RED);
 			

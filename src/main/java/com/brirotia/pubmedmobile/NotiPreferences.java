@@ -14,9 +14,9 @@ public class NotiPreferences{
    public NotiPreferences( Context context ){
       mContext = context;
       pref = mContext.getSharedPreferences( mContext.getString(R.string.pref_name), Context.MODE_PRIVATE);
-      // Every construction writes noti use back to true, so a false value saved earlier never
-      // survives to the next getNotiUse on a new instance.
-      setNotiUse(true);
+      // Noti use starts as true; a value saved earlier is kept.
+      if (!pref.contains( mContext.getString(R.string.pref_name_noti_use) ))
+         setNotiUse(true);
    }
    
    //start :: NotiUse

@@ -134,6 +134,7 @@ public class KeywordSettingTest extends AppTest {
         assertEquals("N", row("cancer").noti);
         assertEquals(R.drawable.ic_alarm_off, shadowOf(clock.getBackground()).getCreatedFromResId());
         assertFalse(notiUse());
+        assertFalse(new NotiPreferences(context).getNotiUse());
     }
 
     @Test
