@@ -3,7 +3,8 @@
  * small HTTP server on 127.0.0.1 that the JVM reaches as its HTTP proxy, so that no URL in the app
  * changes. GET .../m/pubmed/?term=T answers a result page whose count, between the markers that
  * the app cuts it out with, is the number of articles (lines) of its data file that hold every
- * word of T, URL-decoded and case-insensitive. The file is read again on each request. Any other
+ * word of T, URL-decoded and case-insensitive, written with separators from a thousand on
+ * ("1,234"). The file is read again on each request. Any other
  * path gets a plain page without a count.
  */
 package searchsite;
@@ -78,7 +79,7 @@ public class SearchSite implements Closeable {
             }
         }
         String body = path.endsWith("/m/pubmed/") && term != null
-                ? "<html><body><h2>Search results</h2><p>Results: <b>" + count(decode(term))
+                ? "<html><body><h2>Search results</h2><p>Results: <b>" + String.format(Locale.US, "%,d", count(decode(term)))
                         + "</b> articles</p></body></html>"
                 : "<html><body><h2>Search</h2></body></html>";
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

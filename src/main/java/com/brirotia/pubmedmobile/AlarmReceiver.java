@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -73,18 +74,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	  		mThread = new ArrayList<DownThread>();
 	  		for(int i = 0; i < keywordCount; i++) {
 				mThread.add(new DownThread("http://www.ncbi.nlm.nih.gov/m/pubmed/?term=" 
-						+ keyword.get(i).keyword, keyword.get(i).keyword, keyword.get(i).count, i));
+						+ URLEncoder.encode(keyword.get(i).keyword), keyword.get(i).keyword, keyword.get(i).count, i));
 				
 				mThread.get(i).start();
-				
-				try {
-					mThread.get(i);
-					// This sleeps the receiver's own thread, not the download thread; the delay
-					// grows with i (0, 500, 1000 ms...), so later keywords start further apart.
-					DownThread.sleep(i * 500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 			}
 	}
 
@@ -112,6 +104,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 		public void run() {
 			Log.d("thread id :: " + mThreadId + " :: " + mKeyword, mAddr);
 			
+			try {
+				// The download thread waits, not the receiver; the delay grows with the id (0, 500,
+				// 1000 ms...), so later keywords start further apart.
+				sleep(mThreadId * 500);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
 	        StringBuilder html = new StringBuilder();
 	        try {
 
@@ -121,6 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	            if (conn != null) {
 	                conn.setConnectTimeout(10000);
+	                conn.setReadTimeout(10000);
 	                conn.setUseCaches(false);
 	                // Any status other than 200 leaves mResult empty, which the handler then
 	                // treats as a parse failure.
@@ -193,19 +194,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 	Handler mAfterDown = new Handler() {
 		public void handleMessage(Message msg) {
 
-			// indexOf returns -1 when the start marker is absent, so startPosition becomes
-			// startString.length() - 1, which is still > -1 unless the marker is empty; the check
-			// below mainly guards the end marker.
+			// indexOf returns -1 when the start marker is absent, so startPosition is then below
+			// startString.length(); the end marker is looked for only after the start marker.
 			int startPosition = mThread.get(msg.what).mResult.indexOf(startString) + startString.length();
-			int endPosition = mThread.get(msg.what).mResult.indexOf(endString);
+			int endPosition = mThread.get(msg.what).mResult.indexOf(endString, startPosition);
 
 			Log.d("1 handler", msg.obj + " :: " + mThread.get(msg.what).mResult.length() + " :: " + startPosition + " :: " + endPosition);
 
-			if(startPosition > -1 && endPosition > -1) {
-				// Throws NumberFormatException if the text between the markers is not a plain
-				// integer, for example when it contains separators or the end marker occurs before
-				// the start marker.
-				int result = Integer.parseInt(mThread.get(msg.what).mResult.substring(startPosition, endPosition));
+			if(startPosition >= startString.length() && endPosition > -1) {
+				// The site writes counts of a thousand or more with separators, such as "1,234".
+				int result = Integer.parseInt(mThread.get(msg.what).mResult.substring(startPosition, endPosition).replace(",", ""));
 				String keyword = mThread.get(msg.what).mKeyword;
 
 				DataHelper db = new DataHelper(mContext);

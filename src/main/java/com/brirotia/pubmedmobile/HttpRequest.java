@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 /**
  * Fetches a PubMed result page for one keyword on a background thread and stores or compares its
@@ -32,7 +33,7 @@ public class HttpRequest {
 	
 	boolean updateTotalCount(String keyword) {
 		this.mThread = new DownThread("http://www.ncbi.nlm.nih.gov/m/pubmed/?term=" 
-				+ keyword, keyword, false);
+				+ URLEncoder.encode(URLDecoder.decode(keyword)), keyword, false);
 		
 		Log.d("count 2", keyword);
 		mThread.start();
@@ -43,7 +44,7 @@ public class HttpRequest {
 
 	boolean checkNewCount(String keyword) {
 		this.mThread = new DownThread("http://www.ncbi.nlm.nih.gov/m/pubmed/?term=" 
-				+ keyword, keyword, true);
+				+ URLEncoder.encode(URLDecoder.decode(keyword)), keyword, true);
 		
 		mThread.start();
 		
@@ -59,8 +60,7 @@ public class HttpRequest {
 
 		DownThread(String addr, String keyword, boolean isCheckNewCount){
 			this.mAddr = addr;
-			// The keyword is URL-decoded for storage and lookup while the raw form is used in the
-			// address.
+			// The keyword is URL-decoded for storage and lookup; the address holds it encoded again.
 			this.mKeyword = URLDecoder.decode(keyword);
 			this.mResult = "";
 			
@@ -79,6 +79,7 @@ public class HttpRequest {
 
 	            if (conn != null) {
 	                conn.setConnectTimeout(10000);
+	                conn.setReadTimeout(10000);
 	                conn.setUseCaches(false);
 	                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
@@ -100,6 +101,8 @@ public class HttpRequest {
 	        } catch (Exception ex) {
 	        	Log.d("html", ex.toString());
 	        	Log.d("count 4", "!!!!!!!!!!!!!!!!!!");
+	        	// A failed fetch sends nothing, so the stored count is kept.
+	        	return;
 	        }
 	        
 	        // true sends the keyword and page to mCheckHandler for comparison; false stores the
@@ -131,13 +134,14 @@ public class HttpRequest {
 			String startString = mContext.getString(R.string.result_count_start_string);
 			String endString = mContext.getString(R.string.result_count_end_string);
 			
-			// With the start marker missing, startPosition is length-1, not -1, so the check below
-			// relies mostly on endPosition.
+			// With the start marker missing, startPosition is length-1; the end marker is looked for
+			// only after the start marker.
 			int startPosition = mThread.mResult.indexOf(startString) + startString.length();
-			int endPosition = mThread.mResult.indexOf(endString);
+			int endPosition = mThread.mResult.indexOf(endString, startPosition);
 			
-			if(startPosition > -1 && endPosition > -1) {
-				int result = Integer.parseInt(mThread.mResult.substring(startPosition, endPosition));
+			if(startPosition >= startString.length() && endPosition > -1) {
+				// Counts of a thousand or more come with separators, such as "1,234".
+				int result = Integer.parseInt(mThread.mResult.substring(startPosition, endPosition).replace(",", ""));
 				String keyword = mThread.mKeyword;
 				
 				DataHelper db = new DataHelper(mContext);
@@ -167,10 +171,10 @@ public class HttpRequest {
 			keywordItems item = (keywordItems)msg.obj;
 
 			int startPosition = item.result.indexOf(startName) + startName.length();
-			int endPosition = item.result.indexOf(endName);
+			int endPosition = item.result.indexOf(endName, startPosition);
 			
-			if(startPosition > -1 && endPosition > -1) {
-				int result = Integer.parseInt(item.result.substring(startPosition, endPosition));
+			if(startPosition >= startName.length() && endPosition > -1) {
+				int result = Integer.parseInt(item.result.substring(startPosition, endPosition).replace(",", ""));
 				String keyword = item.keyword;
 				
 				DataHelper db = new DataHelper(mContext);

@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -91,13 +92,8 @@ void checkNotiKeyword(){
       Log.d("alarmReceiver", "onReceive noti count :: " + keywordCount);
       mThread = new ArrayList<DownThread>();
       for (int i = 0 ; i < keywordCount ; ++i){
-         mThread.add(new DownThread("http://www.ncbi.nlm.nih.gov/m/pubmed/?term=" + keyword.get(i).keyword, keyword.get(i).keyword, keyword.get(i).count, i));
+         mThread.add(new DownThread("http://www.ncbi.nlm.nih.gov/m/pubmed/?term=" + URLEncoder.encode(keyword.get(i).keyword), keyword.get(i).keyword, keyword.get(i).count, i));
          mThread.get(i).start();
-         try {
-            (mThread.get(i)).sleep(i * 500);
-         } catch (InterruptedException e) {
-            e.printStackTrace();
-         }
       }
    }
    
@@ -121,12 +117,19 @@ class DownThread extends Thread {
 
    public void run() {
       Log.d("thread id :: " + mThreadId + " :: " + mKeyword, mAddr);
+      try {
+         // Each download waits 500 ms per thread id before it starts, off the receiver's thread.
+         sleep(mThreadId * 500);
+      } catch (InterruptedException e) {
+         e.printStackTrace();
+      }
       StringBuilder html = new StringBuilder();
       try {
          URL url = new URL(mAddr);         
          HttpURLConnection conn = (HttpURLConnection) url.openConnection();
          if (conn != null) {
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setUseCaches(false);
             // Only a 200 reply fills mResult; any other code leaves it "", and the handler then
             // finds no markers and resets the counters.
@@ -171,12 +174,11 @@ Handler mAfterDown = new Handler() {
       // startPosition is only used after startIndex has been checked against -1, because -1 +
       // length would point into the page.
       int startPosition = startIndex + startString.length();
-      int endPosition = mThread.get(msg.what).mResult.indexOf(endString);
+      int endPosition = mThread.get(msg.what).mResult.indexOf(endString, startPosition);
       Log.d("check 1", msg.obj + " :: " + mThread.get(msg.what).mResult.length() + " :: " + startPosition + " :: " + endPosition );
       if (startIndex > -1 && endPosition > -1) {
-         // parseInt throws if the text between the markers is not a plain integer, for example
-         // when it holds separators or spaces.
-         int result = Integer.parseInt(mThread.get(msg.what).mResult.substring(startPosition, endPosition));
+         // The site writes counts of a thousand or more with separators, such as "1,234".
+         int result = Integer.parseInt(mThread.get(msg.what).mResult.substring(startPosition, endPosition).replace(",", ""));
          String keyword = mThread.get(msg.what).mKeyword;
          DataHelper db = new DataHelper(mContext);
          db.updateKeywordCount(keyword, result);

@@ -13,6 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,19 +94,48 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
-    public void aFailedFetchStoresZeroAndPostsNoResponse() throws Exception {
+    public void aFailedFetchKeepsTheCountAndPostsNoResponse() throws Exception {
         db.saveKeyword("cancer", true);
         db.updateKeywordCount("cancer", 5);
         site.close();
         new HttpRequest(context).updateTotalCount("cancer");
         finishFetches();
-        assertEquals(0, row("cancer").count);
+        assertEquals(5, row("cancer").count);
 
         new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class));
         finishFetches();
         assertNotEquals(context.getString(R.string.noti_title),
                 extra(notifications().getNotification(1001), Notification.EXTRA_TITLE));
         assertNotNull(notifications().getNotification(0));
+    }
+
+    @Test
+    public void countsWithSeparatorsAndKeywordsWithReservedCharactersAreRead() throws Exception {
+        articles(Collections.nCopies(1200, "cats & dogs").toArray(new String[0]));
+        Files.write(articles, Arrays.asList("cats only"), StandardOpenOption.APPEND);
+        db.saveKeyword("cats & dogs", true);
+        new HttpRequest(context).updateTotalCount("cats & dogs");
+        finishFetches();
+        assertEquals(1200, row("cats & dogs").count);
+        db.updateKeywordCount("cats & dogs", 1000);
+        hourlyCheck();
+        assertTrue(row("cats & dogs").newCount);
+        assertEquals(1200, row("cats & dogs").count);
+        db.updateKeywordCount("cats & dogs", 0);
+        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class));
+        finishFetches();
+        assertEquals(1200, row("cats & dogs").count);
+    }
+
+    @Test
+    public void receiversReturnBeforeTheirFetchesStart() throws Exception {
+        for (int i = 0; i < 4; ++i)
+            db.saveKeyword("term" + i, true);
+        long start = System.currentTimeMillis();
+        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class));
+        new NewKeywordSearcher().onReceive(context, new Intent(context, NewKeywordSearcher.class));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        finishFetches();
     }
 
     @Test
