@@ -4,8 +4,8 @@
  * changes. GET .../m/pubmed/?term=T answers a result page whose count, between the markers that
  * the app cuts it out with, is the number of articles (lines) of its data file that hold every
  * word of T, URL-decoded and case-insensitive, written with separators from a thousand on
- * ("1,234"). The file is read again on each request. Any other
- * path gets a plain page without a count.
+ * ("1,234"). The file is read again on each request. Any other path gets a plain page without a
+ * count.
  */
 package searchsite;
 
