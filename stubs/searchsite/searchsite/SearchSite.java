@@ -30,13 +30,14 @@ public class SearchSite implements Closeable {
 
     private final Path articles;
     private final ServerSocket server;
+    private final Thread serving;
 
     public SearchSite(Path articles) throws IOException {
         this.articles = articles;
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "search-site");
-        thread.setDaemon(true);
-        thread.start();
+        serving = new Thread(this::serve, "search-site");
+        serving.setDaemon(true);
+        serving.start();
     }
 
     /** Sends the JVM's plain HTTP requests, whatever their host, through this server. */
@@ -45,9 +46,18 @@ public class SearchSite implements Closeable {
         System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
     }
 
+    /**
+     * Returns once the serving thread has ended: until its pending accept is woken, the socket may
+     * still take a connection, so a request sent right after close could yet be answered.
+     */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            serving.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve() {
