@@ -222,7 +222,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				notiMsg.what = msg.what;
 				notiMsg.arg1 = mThread.get(msg.what).mBeforeCount;
 				notiMsg.arg2 = result;
-				notiMsg.obj = (String)msg.obj;
+				notiMsg.obj = msg.obj;
 
 				mNotiHandler.sendMessage(notiMsg);
 			}
@@ -241,7 +241,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				  
 				  Notification noti = new NotificationCompat.Builder(mContext)
 				    .setContentTitle("서버 응답 없음2")
-				    .setContentText("서버 응답 없음2 :: " + (String)msg.obj)
+				    .setContentText("서버 응답 없음2 :: " + msg.obj)
 				    .setDefaults(Notification.DEFAULT_SOUND)
 				    .setVibrate(new long[] {100, 100, 200, 200, 200, 200, 200})
 				    .setAutoCancel(true)

@@ -204,9 +204,7 @@ public class DataHelper {
 		Cursor c = db.rawQuery(statement, null);
 
 		while (c.moveToNext()) {
-			keywordItems list = new keywordItems(c.getString(0), c.getString(1), c.getInt(2), c.getInt(3));
-
-			items.add(list);
+			items.add(new keywordItems(c.getString(0), c.getString(1), c.getInt(2), c.getInt(3)));
 		}
 
 		c.close();
@@ -226,9 +224,7 @@ public class DataHelper {
 		Cursor c = db.rawQuery(statement, null);
 
 		while (c.moveToNext()) {
-			keywordItems list = new keywordItems(c.getString(0), c.getString(1), c.getInt(2), c.getInt(3));
-
-			items.add(list);
+			items.add(new keywordItems(c.getString(0), c.getString(1), c.getInt(2), c.getInt(3)));
 		}
 
 		c.close();
@@ -238,9 +234,7 @@ public class DataHelper {
 	}
 	
 	int getNotiKeywordCount() {
-		ArrayList<keywordItems> temp = getSavedKeywordOnPush(true);
-		
-		return temp.size();
+		return getSavedKeywordOnPush(true).size();
 	}
 
 	ArrayList<keywordItems> getSavedKeywordOnPush() {

@@ -195,7 +195,7 @@ Handler mAfterDown = new Handler() {
          msg2.what = msg.what ;
          msg2.arg1 = mThread.get(msg.what).mBeforeCount ;
          msg2.arg2 = result ;
-         msg2.obj = (String)msg.obj ;
+         msg2.obj = msg.obj ;
          mNotiHandler.sendMessage(msg2);
       } else {
          Log.d("1 handler", "else " + msg.obj + " :: " + msg.what);

@@ -86,8 +86,6 @@ public class SaveSearch extends ActionBarActivity {
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      int id = item.getItemId();
-      
       return super.onOptionsItemSelected(item);
    }
 }

@@ -15,14 +15,9 @@ class keywordItems{
     * Any non-zero aNewCount becomes true.
     */
    keywordItems(String aKeyword, String aNoti, int aCount, int aNewCount){
-      boolean temp;
-      if (aNewCount == 0)
-         temp = false;
-      else
-         temp = true;
       keyword = aKeyword;
       noti = aNoti;
       count = aCount;
-      newCount = temp;
+      newCount = aNewCount != 0;
    }
 }
