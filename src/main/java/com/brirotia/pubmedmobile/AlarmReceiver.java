@@ -151,11 +151,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 				      (Context.NOTIFICATION_SERVICE); 
 				  
 				  // make intent to go main page
-				  Intent notiIintent = new Intent(mContext, MainActivity.class);
-				  notiIintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				  Intent notiIntent = new Intent(mContext, MainActivity.class);
+				  notiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				  
 				  PendingIntent content = PendingIntent.getActivity(mContext, 0,
-				    notiIintent, 0);
+				    notiIntent, 0);
 				  
 				  Notification noti = new NotificationCompat.Builder(mContext)
 				    .setContentTitle("서버 응답 없음")
@@ -233,11 +233,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		 				      (Context.NOTIFICATION_SERVICE); 
 					  
 				  // make intent to go main page
-				  Intent notiIintent = new Intent(mContext, MainActivity.class);
-				  notiIintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				  Intent notiIntent = new Intent(mContext, MainActivity.class);
+				  notiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				  
 				  PendingIntent content = PendingIntent.getActivity(mContext, 0,
-				    notiIintent, 0);
+				    notiIntent, 0);
 				  
 				  Notification noti = new NotificationCompat.Builder(mContext)
 				    .setContentTitle("서버 응답 없음2")
@@ -290,11 +290,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 				mNotiManager = (NotificationManager) mContext.getSystemService (Context.NOTIFICATION_SERVICE); 
 
 				// make intent to go keyword settings page
-				Intent notiIintent = new Intent(mContext, KeywordSetting.class);
-				notiIintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent notiIntent = new Intent(mContext, KeywordSetting.class);
+				notiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				PendingIntent content = PendingIntent.getActivity(mContext, 0,
-						notiIintent, 0);
+						notiIntent, 0);
 
 				NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext);
 

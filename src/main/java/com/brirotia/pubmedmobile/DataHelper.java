@@ -94,12 +94,12 @@ public class DataHelper {
 		mHelper = new DataOpenHelper(mContext);
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 
-		String temp = "N";
+		String notiString = "N";
 		if(useNoti)
-			temp = "Y";
+			notiString = "Y";
 		
-		db.execSQL("UPDATE keyword SET noti = ? WHERE keyword = ?", new Object[] {temp, keyword});
-		Log.d("db helper", "UPDATE keyword SET noti = '" + temp + "' WHERE keyword = '" + keyword + "'");
+		db.execSQL("UPDATE keyword SET noti = ? WHERE keyword = ?", new Object[] {notiString, keyword});
+		Log.d("db helper", "UPDATE keyword SET noti = '" + notiString + "' WHERE keyword = '" + keyword + "'");
 		
 		mHelper.close();
 	}

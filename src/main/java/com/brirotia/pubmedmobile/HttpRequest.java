@@ -165,15 +165,15 @@ public class HttpRequest {
 	Handler mCheckHandler = new Handler() {
 		
 		public void handleMessage(Message msg) {
-			String startName = mContext.getString(R.string.result_count_start_string);
-			String endName = mContext.getString(R.string.result_count_end_string);
+			String startString = mContext.getString(R.string.result_count_start_string);
+			String endString = mContext.getString(R.string.result_count_end_string);
 			
 			keywordItems item = (keywordItems)msg.obj;
 
-			int startPosition = item.result.indexOf(startName) + startName.length();
-			int endPosition = item.result.indexOf(endName, startPosition);
+			int startPosition = item.result.indexOf(startString) + startString.length();
+			int endPosition = item.result.indexOf(endString, startPosition);
 			
-			if(startPosition >= startName.length() && endPosition > -1) {
+			if(startPosition >= startString.length() && endPosition > -1) {
 				int result = Integer.parseInt(item.result.substring(startPosition, endPosition).replace(",", ""));
 				String keyword = item.keyword;
 				

@@ -228,12 +228,12 @@ Handler mNotiHandler = new Handler() {
          if (notiCount > 0){
             mNotiManager = (NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
              
-            Intent notiIintent = new Intent(mContext, KeywordSetting.class);
-            notiIintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent notiIntent = new Intent(mContext, KeywordSetting.class);
+            notiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             // The same 848 is used as the request code and the notification id, so each new alert
             // replaces the previous one and does not stack.
-            PendingIntent content = PendingIntent.getActivity(mContext, 848, notiIintent, 0);
+            PendingIntent content = PendingIntent.getActivity(mContext, 848, notiIntent, 0);
              
             NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext);
             Notification noti = notiBuilder.setContentTitle(contentTitle).setContentText(contentText)

@@ -108,11 +108,11 @@ public class NotiService extends Service {
 
    class MyTimer extends TimerTask {
       String mText;
-      int mNewCount;
+      int mHour;
       
-      public MyTimer(String text, int newCount){
+      public MyTimer(String text, int hour){
          mText = text;
-         mNewCount = newCount;
+         mHour = hour;
       }
       @Override
       public void run(){
@@ -122,7 +122,7 @@ public class NotiService extends Service {
          
          Notification noti = new NotificationCompat.Builder(getApplicationContext())
          .setContentTitle("노티 발사")
-         .setContentText("노티를 쏩니다 :: " + mText + " :: " + mNewCount)
+         .setContentText("노티를 쏩니다 :: " + mText + " :: " + mHour)
          .setDefaults(Notification.DEFAULT_SOUND)
          .setVibrate(new long[]{100, 100, 200, 200, 200, 200, 200})
          .setAutoCancel(true)
