@@ -43,11 +43,6 @@ public class KeywordSettingTest extends AppTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    boolean notiUse() {
-        return context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE)
-                .getBoolean(context.getString(R.string.pref_name_noti_use), false);
-    }
-
     @Test
     public void listsSavedSearchesAndSchedulesTheHourlyCheckOnce() {
         db.saveKeyword("heart+failure", false);
@@ -129,11 +124,11 @@ public class KeywordSettingTest extends AppTest {
         clock.performClick();
         assertEquals("Y", row("cancer").noti);
         assertEquals(R.drawable.ic_alarm_on, shadowOf(clock.getBackground()).getCreatedFromResId());
-        assertTrue(notiUse());
+        assertTrue(activity.notiPref.getNotiUse());
         clock.performClick();
         assertEquals("N", row("cancer").noti);
         assertEquals(R.drawable.ic_alarm_off, shadowOf(clock.getBackground()).getCreatedFromResId());
-        assertFalse(notiUse());
+        assertFalse(activity.notiPref.getNotiUse());
         assertFalse(new NotiPreferences(context).getNotiUse());
     }
 
